@@ -110,13 +110,13 @@ class MainActivity : AppCompatActivity() {
         val saluti = if (v)
             // nextInt's upper bound is exclusive. Wrapping the single pick in a set and joining it
             // yields just that string.
-            setOf(nonsaluto[ThreadLocalRandom.current().nextInt(0, 15)]).joinToString(" ")
-        else setOf(saluto[ThreadLocalRandom.current().nextInt(0, 13)]).joinToString(" ")
+            setOf(nonsaluto[ThreadLocalRandom.current().nextInt(0, nonsaluto.size)]).joinToString(" ")
+        else setOf(saluto[ThreadLocalRandom.current().nextInt(0, saluto.size)]).joinToString(" ")
         var nome: String? = null
         val index = name?.indexOf(' ')
         // Int.hashCode() is the value itself, so when the name holds a space, nome becomes the
         // first word plus that space. For "Mario Rossi", index is 5 and nome is "Mario ".
-        if (index != null && index.compareTo(-1) == 0)
+        if (index != null && index.compareTo(-1) == 0) nome = name
         else nome = name?.substring(0, index?.hashCode()!! + 1)
 
         // The root view is passed only because getSpeech needs a view to re-enable once playback
@@ -287,7 +287,7 @@ class MainActivity : AppCompatActivity() {
         if(isOnline(this)){
             if(randomNum == -1) Toast.makeText(this,"Please play first",Toast.LENGTH_SHORT).show()
             else{
-                if(radioGroup!!.checkedRadioButtonId==R.id.colmi){
+                if(isColmni){
                     view.isEnabled = false
                     getSpeech(Colmi.COLMI[randomNum],"it",view)
                 }
@@ -457,7 +457,7 @@ class MainActivity : AppCompatActivity() {
         if(isOnline(this)){
             if(randomNum == -1) Toast.makeText(this,"Please play first",Toast.LENGTH_SHORT).show()
             else{
-                if(radioGroup!!.checkedRadioButtonId==R.id.colmi){
+                if(isColmni){
                     view.isEnabled = false
                     // The answer lives at the entry after the current question.
                     getSpeech(Colmi.COLMI[randomNum+1],"it",view)

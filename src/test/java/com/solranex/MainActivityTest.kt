@@ -87,4 +87,116 @@ class MainActivityTest {
         assertTrue(greeting, greeting.startsWith("https://translate.google.com/translate_tts?ie=UTF-8&q=")
             && greeting.endsWith(" Mario &tl=IT&client=tw-ob"))
     }
+
+    @Test
+    fun playSpeaksAQuestionOfTheCheckedList() {
+        for ((radio, list) in listOf(R.id.colmi to Colmi.COLMI, R.id.indovinelli to Colmi.INDOVINELLI)) {
+            activity.findViewById<RadioGroup>(R.id.radiogroup).check(radio)
+            val play = activity.findViewById<android.view.View>(R.id.playbtn)
+            play.performClick()
+            assertEquals(R.drawable.ic_thinking, face())
+            assertTrue(!play.isEnabled && activity.randomNum % 2 == 0)
+            assertEquals(tts(list[activity.randomNum]), spoken())
+            assertTrue(play.isEnabled)
+        }
+    }
+
+    @Test
+    fun repeatAndAnswerSpeakTheQuestionPlayedThenItsAnswer() {
+        click(R.id.playbtn)
+        spoken()
+        val question = activity.randomNum
+        // Switching the radio picks the list for the next play, not for the riddle in hand.
+        activity.findViewById<RadioGroup>(R.id.radiogroup).check(R.id.indovinelli)
+        click(R.id.repeat)
+        assertEquals(tts(Colmi.COLMI[question]), spoken())
+        click(R.id.answerplay)
+        assertEquals(tts(Colmi.COLMI[question + 1]), spoken())
+    }
+
+    @Test
+    fun aVoiceReplyIsRightWhenItContainsTheAnswer() {
+        click(R.id.playbtn)
+        spoken()
+        val answer = Colmi.COLMI[activity.randomNum + 1]
+        for ((reply, face, toast) in listOf(
+            Triple("forse ${answer.uppercase()}", R.drawable.ic_smile, "You are right"),
+            Triple("non lo so", R.drawable.ic_sad, "You are Wrong"))) {
+            click(R.id.promptSpeechInput)
+            val request = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(123, request.requestCode)
+            assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.intent.action)
+            assertEquals("it", request.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+            val result = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(reply))
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
+            assertEquals(face, face())
+            assertEquals(toast, ShadowToast.getTextOfLatestToast())
+        }
+    }
+
+    @Test
+    fun theShareItemRecommendsTheStoreLink() {
+        val menu = RoboMenu(activity)
+        activity.onCreateOptionsMenu(menu)
+        assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.share_menu)))
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://play.google.com/store/apps/details?id=com.solranex"))
+    }
+
+    @Test
+    fun exitSaysFarewellByFirstNameAndFinishes() {
+        click(R.id.finishapp)
+        assertTrue(activity.isFinishing)
+        assertTrue(spoken().endsWith(" Mario &tl=IT&client=tw-ob"))
+    }
+
+    @Test
+    fun cambioSpeaksItsPhrase() {
+        click(R.id.Cambio)
+        assertEquals(tts("Ciao ciccio", "IT"), spoken())
+    }
+
+    @Test
+    fun greetingsAndFarewellsReachEveryEntryAndNameAOneWordUserWhole() {
+        repeat(300) {
+            activity.Saluto("Mario", true)
+            activity.Saluto("Mario", false)
+        }
+        await { played.size == 601 }
+        assertTrue(played.contains(tts("ci sei Mario", "IT")))
+        assertTrue(played.contains(tts("stamme bene Mario", "IT")))
+    }
+
+    @Test
+    fun beforeAnyPlayEachRiddleJobAsksForOne() {
+        for ((id, toast) in listOf(
+            R.id.repeat to "Please play first", R.id.answerplay to "Please play first",
+            R.id.promptSpeechInput to "Please play sudio first to give answer",
+            R.id.shareAudios to "please play audio first to share")) {
+            click(id)
+            assertEquals(toast, ShadowToast.getTextOfLatestToast())
+        }
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals(1, players.size)
+    }
+
+    @Test
+    fun offlineOrWithoutARecognizerTheJobsSaySo() {
+        click(R.id.playbtn)
+        spoken()
+        shadowOf(activity.application).checkActivities(true)
+        click(R.id.promptSpeechInput)
+        assertEquals("Speech is not supported by this language", ShadowToast.getTextOfLatestToast())
+        online(false)
+        for (id in listOf(R.id.playbtn, R.id.repeat, R.id.answerplay)) {
+            click(id)
+            assertEquals("Make sure you are connected with internet", ShadowToast.getTextOfLatestToast())
+        }
+        click(R.id.shareAudios)
+        assertEquals("Make sure internet is connected", ShadowToast.getTextOfLatestToast())
+        assertEquals(2, players.size)
+    }
 }
