@@ -199,4 +199,22 @@ class MainActivityTest {
         assertEquals("Make sure internet is connected", ShadowToast.getTextOfLatestToast())
         assertEquals(2, players.size)
     }
+
+    @Test
+    fun shareSendsTheQuestionAndItsAnswerAsAudio() {
+        click(R.id.playbtn)
+        spoken()
+        click(R.id.shareAudios)
+        await { shadowOf(activity).peekNextStartedActivity() != null }
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals(listOf("com.solranex.fileprovider", "com.solranex.fileprovider"), uris.map { it.authority })
+        assertTrue(uris[0].lastPathSegment!!.startsWith("file-Colmo-${activity.randomNum}-"))
+        assertTrue(uris[1].lastPathSegment!!.startsWith("file-Risposta-Colmo-${activity.randomNum}-"))
+        val files = uris.map { java.io.File(activity.filesDir, it.lastPathSegment!!).readBytes() }
+        assertTrue(files[1].isNotEmpty() && files.all { it[0] == 0xFF.toByte() })
+        assertNotEquals(files[0].toList(), files[1].toList())
+    }
 }
