@@ -119,7 +119,7 @@ class MainActivityTest {
         click(R.id.playbtn)
         spoken()
         val answer = Colmi.COLMI[activity.randomNum + 1]
-        for ((reply, face, toast) in listOf(
+        for ((reply, expectedFace, toast) in listOf(
             Triple("forse ${answer.uppercase()}", R.drawable.ic_smile, "You are right"),
             Triple("non lo so", R.drawable.ic_sad, "You are Wrong"))) {
             click(R.id.promptSpeechInput)
@@ -129,7 +129,7 @@ class MainActivityTest {
             assertEquals("it", request.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
             val result = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(reply))
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
-            assertEquals(face, face())
+            assertEquals(expectedFace, face())
             assertEquals(toast, ShadowToast.getTextOfLatestToast())
         }
     }
