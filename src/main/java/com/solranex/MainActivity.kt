@@ -268,17 +268,19 @@ class MainActivity : AppCompatActivity() {
         // off the main thread.
         Thread(Runnable {
             val uri =
-                    Uri.parse("https://translate.google.com/translate_tts?ie=UTF-8&q=$sourceLanguage&tl=$code&client=tw-ob")
+                    Uri.parse("https://translate.google.com/translate_tts?ie=UTF-8&q=${Uri.encode(sourceLanguage)}&tl=$code&client=tw-ob")
             val mediaPlayer = MediaPlayer()
             try {
                 mediaPlayer.setDataSource(this, uri)
                 mediaPlayer.prepare()
                 mediaPlayer.start()
-                // The caller disables the view before calling. It is enabled again only once
-                // playback completes.
-                mediaPlayer.setOnCompletionListener { view.isEnabled = true }
+                // The caller disables the view before calling. It is enabled again once playback
+                // completes or fails.
+                mediaPlayer.setOnCompletionListener { view.isEnabled = true; it.release() }
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                mediaPlayer.release()
+                runOnUiThread { view.isEnabled = true }
             }
         }).start()
     }
@@ -303,6 +305,7 @@ class MainActivity : AppCompatActivity() {
     fun shareAudios(view: View) {
         if(isOnline(this)){
             if(randomNum != -1){
+                val num = randomNum
                 if(isColmni){
 
                     val retrofit1 = Retrofit.Builder()
@@ -310,27 +313,27 @@ class MainActivity : AppCompatActivity() {
                     myRetrofitQ = retrofit1.create(MyRetrofitQ::class.java)
                     // The full speech URL is passed with each call. The first request fetches the
                     // question and the second the answer.
-                    val call = myRetrofitQ.getAudio("https://translate.google.com/translate_tts?ie=UTF-8&q=${Colmi.COLMI[randomNum]}&tl=it&client=tw-ob")
+                    val call = myRetrofitQ.getAudio("https://translate.google.com/translate_tts?ie=UTF-8&q=${Uri.encode(Colmi.COLMI[num])}&tl=it&client=tw-ob")
 
                     call?.enqueue(object : Callback<ResponseBody> {
                         override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                            val prizeListResponse = response.body()
+                            val prizeListResponse = response.body() ?: return
 
                             Log.i("msg", "onResponse: $prizeListResponse")
                             // The question audio must be stored here, before the answer request is
                             // sent. download() writes this field as the first file and gets only
                             // the answer bytes as its argument.
-                            bytes = prizeListResponse!!.bytes()
+                            bytes = prizeListResponse.bytes()
                             // The answer request is sent only after the question bytes have
                             // arrived, which keeps the two files in order.
-                            val call = myRetrofitQ.getAudio("https://translate.google.com/translate_tts?ie=UTF-8&q=${Colmi.COLMI[randomNum + 1]}&tl=it&client=tw-ob")
+                            val call = myRetrofitQ.getAudio("https://translate.google.com/translate_tts?ie=UTF-8&q=${Uri.encode(Colmi.COLMI[num + 1])}&tl=it&client=tw-ob")
                             call?.enqueue(object :Callback<ResponseBody>{
                                 override fun onResponse(
                                     call: Call<ResponseBody>,
                                     response: Response<ResponseBody>
                                 ) {
-                                    val prizeListResponse = response.body()
-                                    download(prizeListResponse!!.bytes())
+                                    val prizeListResponse = response.body() ?: return
+                                    download(prizeListResponse.bytes())
                                 }
 
                                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {}
@@ -345,22 +348,22 @@ class MainActivity : AppCompatActivity() {
                     val retrofit1 = Retrofit.Builder()
                         .baseUrl("https://api.base.url").build()
                     myRetrofitQ = retrofit1.create(MyRetrofitQ::class.java)
-                    val call = myRetrofitQ.getAudio("https://translate.google.com/translate_tts?ie=UTF-8&q=${Colmi.INDOVINELLI[randomNum]}&tl=it&client=tw-ob")
+                    val call = myRetrofitQ.getAudio("https://translate.google.com/translate_tts?ie=UTF-8&q=${Uri.encode(Colmi.INDOVINELLI[num])}&tl=it&client=tw-ob")
 
                     call?.enqueue(object : Callback<ResponseBody> {
                         override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                            val prizeListResponse = response.body()
+                            val prizeListResponse = response.body() ?: return
 
                             Log.i("msg", "onResponse: $prizeListResponse")
-                            bytes = prizeListResponse!!.bytes()
-                            val call = myRetrofitQ.getAudio("https://translate.google.com/translate_tts?ie=UTF-8&q=${Colmi.INDOVINELLI[randomNum + 1]}&tl=it&client=tw-ob")
+                            bytes = prizeListResponse.bytes()
+                            val call = myRetrofitQ.getAudio("https://translate.google.com/translate_tts?ie=UTF-8&q=${Uri.encode(Colmi.INDOVINELLI[num + 1])}&tl=it&client=tw-ob")
                             call?.enqueue(object :Callback<ResponseBody>{
                                 override fun onResponse(
                                     call: Call<ResponseBody>,
                                     response: Response<ResponseBody>
                                 ) {
-                                    val prizeListResponse = response.body()
-                                    download(prizeListResponse!!.bytes())
+                                    val prizeListResponse = response.body() ?: return
+                                    download(prizeListResponse.bytes())
                                 }
 
                                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {}

@@ -11,6 +11,7 @@ import android.speech.RecognizerIntent
 import android.widget.ImageView
 import android.widget.RadioGroup
 import android.widget.TextView
+import java.io.IOException
 import java.time.Duration
 import java.util.Collections
 import org.junit.Assert.assertEquals
@@ -34,7 +35,7 @@ fun url(source: DataSource) =
     DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
 
 fun tts(text: String, code: String = "it") =
-    "https://translate.google.com/translate_tts?ie=UTF-8&q=$text&tl=$code&client=tw-ob"
+    "https://translate.google.com/translate_tts?ie=UTF-8&q=${Uri.encode(text)}&tl=$code&client=tw-ob"
 
 /** Waits up to 30 s for the condition, which another thread makes true. */
 fun await(condition: () -> Boolean) {
@@ -63,10 +64,14 @@ class MainActivityTest {
         greeting = spoken()
     }
 
-    /** Waits for the next playback to start, completes it, and returns the URL it played. */
+    /**
+     * Waits for the next playback to start, completes it, checks that the player was released, and
+     * returns the URL it played.
+     */
     private fun spoken(): String {
         await { players.size > heard && players[heard].onCompletionListener != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(ShadowMediaPlayer.State.END, players[heard].state)
         return played[heard++]
     }
 
@@ -85,7 +90,7 @@ class MainActivityTest {
     fun startShowsTheNameAndGreetsByFirstName() {
         assertEquals("Mario Rossi", activity.findViewById<TextView>(R.id.userNameTV).text.toString())
         assertTrue(greeting, greeting.startsWith("https://translate.google.com/translate_tts?ie=UTF-8&q=")
-            && greeting.endsWith(" Mario &tl=IT&client=tw-ob"))
+            && greeting.endsWith("%20Mario%20&tl=IT&client=tw-ob"))
     }
 
     @Test
@@ -112,6 +117,12 @@ class MainActivityTest {
         assertEquals(tts(Colmi.COLMI[question]), spoken())
         click(R.id.answerplay)
         assertEquals(tts(Colmi.COLMI[question + 1]), spoken())
+        // When the stream can't be had, the button comes back and the player is released.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(tts(Colmi.COLMI[question])), IOException("offline"))
+        val repeat = activity.findViewById<android.view.View>(R.id.repeat)
+        repeat.performClick()
+        await { shadowOf(Looper.getMainLooper()).idle(); repeat.isEnabled }
+        assertEquals(ShadowMediaPlayer.State.END, players.last().state)
     }
 
     @Test
@@ -150,7 +161,7 @@ class MainActivityTest {
     fun exitSaysFarewellByFirstNameAndFinishes() {
         click(R.id.finishapp)
         assertTrue(activity.isFinishing)
-        assertTrue(spoken().endsWith(" Mario &tl=IT&client=tw-ob"))
+        assertTrue(spoken().endsWith("%20Mario%20&tl=IT&client=tw-ob"))
     }
 
     @Test
