@@ -58,13 +58,13 @@ class MainActivity : AppCompatActivity() {
     var emojiIView:ImageView?= null
     /**
      * -1 means nothing has been played yet. Otherwise it is an even index into the list chosen by
-     * isColmni, and its answer is at randomNum + 1.
+     * isColmi, and its answer is at randomNum + 1.
      */
     var randomNum = -1
     /**
      * This records which list randomNum indexes. It is set only when playbtn picks a new entry.
      */
-    var isColmni = true
+    var isColmi = true
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity() {
             val result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)!!
 
             if(randomNum!=-1)
-                if(isColmni){
+                if(isColmi){
                     // The spoken reply is matched against the answer entry at randomNum + 1. Both
                     // sides are trimmed and lowercased, and the test is containment, so extra
                     // words around the answer still count as right.
@@ -236,7 +236,7 @@ class MainActivity : AppCompatActivity() {
             emojiIView!!.setImageResource(R.drawable.ic_thinking)
             if(radioGroup!!.checkedRadioButtonId==R.id.colmi){
 
-                isColmni = true
+                isColmi = true
 
                 // Even indices hold the question, the next entry its answer
                 randomNum=ThreadLocalRandom.current().nextInt(0,Colmi.COLMI.size - 1)
@@ -250,7 +250,7 @@ class MainActivity : AppCompatActivity() {
                 getSpeech(Colmi.COLMI[randomNum],"it",view)
             }
             else{
-                isColmni = false
+                isColmi = false
                 randomNum=ThreadLocalRandom.current().nextInt(0,Colmi.INDOVINELLI.size - 1)
                 if(randomNum % 2 != 0) randomNum -= 1
 
@@ -263,12 +263,12 @@ class MainActivity : AppCompatActivity() {
 
     }
 
-    fun getSpeech(sourceLanguage: String, code: String, view: View) {
+    fun getSpeech(text: String, code: String, view: View) {
         // MediaPlayer.prepare() blocks while the audio streams from the network, so playback runs
         // off the main thread.
         Thread(Runnable {
             val uri =
-                    Uri.parse("https://translate.google.com/translate_tts?ie=UTF-8&q=${Uri.encode(sourceLanguage)}&tl=$code&client=tw-ob")
+                    Uri.parse("https://translate.google.com/translate_tts?ie=UTF-8&q=${Uri.encode(text)}&tl=$code&client=tw-ob")
             val mediaPlayer = MediaPlayer()
             try {
                 mediaPlayer.setDataSource(this, uri)
@@ -289,7 +289,7 @@ class MainActivity : AppCompatActivity() {
         if(isOnline(this)){
             if(randomNum == -1) Toast.makeText(this,"Please play first",Toast.LENGTH_SHORT).show()
             else{
-                if(isColmni){
+                if(isColmi){
                     view.isEnabled = false
                     getSpeech(Colmi.COLMI[randomNum],"it",view)
                 }
@@ -306,7 +306,7 @@ class MainActivity : AppCompatActivity() {
         if(isOnline(this)){
             if(randomNum != -1){
                 val num = randomNum
-                if(isColmni){
+                if(isColmi){
 
                     val retrofit1 = Retrofit.Builder()
                         .baseUrl("https://api.base.url").build()
@@ -317,13 +317,13 @@ class MainActivity : AppCompatActivity() {
 
                     call?.enqueue(object : Callback<ResponseBody> {
                         override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                            val prizeListResponse = response.body() ?: return
+                            val body = response.body() ?: return
 
-                            Log.i("msg", "onResponse: $prizeListResponse")
+                            Log.i("msg", "onResponse: $body")
                             // The question audio must be stored here, before the answer request is
                             // sent. download() writes this field as the first file and gets only
                             // the answer bytes as its argument.
-                            bytes = prizeListResponse.bytes()
+                            bytes = body.bytes()
                             // The answer request is sent only after the question bytes have
                             // arrived, which keeps the two files in order.
                             val call = myRetrofitQ.getAudio("https://translate.google.com/translate_tts?ie=UTF-8&q=${Uri.encode(Colmi.COLMI[num + 1])}&tl=it&client=tw-ob")
@@ -332,8 +332,8 @@ class MainActivity : AppCompatActivity() {
                                     call: Call<ResponseBody>,
                                     response: Response<ResponseBody>
                                 ) {
-                                    val prizeListResponse = response.body() ?: return
-                                    download(prizeListResponse.bytes())
+                                    val body = response.body() ?: return
+                                    download(body.bytes())
                                 }
 
                                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {}
@@ -352,18 +352,18 @@ class MainActivity : AppCompatActivity() {
 
                     call?.enqueue(object : Callback<ResponseBody> {
                         override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                            val prizeListResponse = response.body() ?: return
+                            val body = response.body() ?: return
 
-                            Log.i("msg", "onResponse: $prizeListResponse")
-                            bytes = prizeListResponse.bytes()
+                            Log.i("msg", "onResponse: $body")
+                            bytes = body.bytes()
                             val call = myRetrofitQ.getAudio("https://translate.google.com/translate_tts?ie=UTF-8&q=${Uri.encode(Colmi.INDOVINELLI[num + 1])}&tl=it&client=tw-ob")
                             call?.enqueue(object :Callback<ResponseBody>{
                                 override fun onResponse(
                                     call: Call<ResponseBody>,
                                     response: Response<ResponseBody>
                                 ) {
-                                    val prizeListResponse = response.body() ?: return
-                                    download(prizeListResponse.bytes())
+                                    val body = response.body() ?: return
+                                    download(body.bytes())
                                 }
 
                                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {}
@@ -380,24 +380,24 @@ class MainActivity : AppCompatActivity() {
 
     }
 
-    fun download(bytess:ByteArray){
+    fun download(answerBytes:ByteArray){
         try {
             // The kind and index go into the file name. createTempFile adds its own random part,
             // so sharing the same riddle twice does not overwrite earlier files.
-            val suffix = if(isColmni) "-Colmo-"+ randomNum +"-" else "-Indovinello-" + randomNum + "-"
+            val suffix = if(isColmi) "-Colmo-"+ randomNum +"-" else "-Indovinello-" + randomNum + "-"
             // The files live in filesDir, so the FileProvider behind authorities must expose that
             // directory. Otherwise getUriForFile throws, and the share is skipped by the catch
             // below.
             val tempFile = File.createTempFile("file$suffix", ".mp3", filesDir)
             var fos = FileOutputStream(tempFile)
             // This writes the question audio saved by the first callback. The answer audio comes
-            // in through bytess.
+            // in through answerBytes.
             fos.write(bytes)
             fos.close()
 
             val answerFile = File.createTempFile("file-Risposta$suffix", ".mp3", filesDir)
             fos = FileOutputStream(answerFile)
-            fos.write(bytess)
+            fos.write(answerBytes)
             fos.close()
             FileProvider.getUriForFile(this, authorities, tempFile)
 
@@ -460,7 +460,7 @@ class MainActivity : AppCompatActivity() {
         if(isOnline(this)){
             if(randomNum == -1) Toast.makeText(this,"Please play first",Toast.LENGTH_SHORT).show()
             else{
-                if(isColmni){
+                if(isColmi){
                     view.isEnabled = false
                     // The answer lives at the entry after the current question.
                     getSpeech(Colmi.COLMI[randomNum+1],"it",view)
