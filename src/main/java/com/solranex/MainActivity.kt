@@ -91,7 +91,6 @@ class MainActivity : AppCompatActivity() {
     }
     lateinit var mAdView : AdView
     fun Cambio(view: View) {
-        arrayOf("cambiamo")[ThreadLocalRandom.current().nextInt(0,1)]
         getSpeech("Ciao ciccio","IT",view)
     }
 
@@ -108,20 +107,18 @@ class MainActivity : AppCompatActivity() {
                 "saluta tutti","spero che te sei divertito","stamme bene")
 
         val saluti = if (v)
-            // nextInt's upper bound is exclusive. Wrapping the single pick in a set and joining it
-            // yields just that string.
-            setOf(nonsaluto[ThreadLocalRandom.current().nextInt(0, nonsaluto.size)]).joinToString(" ")
-        else setOf(saluto[ThreadLocalRandom.current().nextInt(0, saluto.size)]).joinToString(" ")
+            nonsaluto[ThreadLocalRandom.current().nextInt(0, nonsaluto.size)]
+        else saluto[ThreadLocalRandom.current().nextInt(0, saluto.size)]
         var nome: String? = null
         val index = name?.indexOf(' ')
-        // Int.hashCode() is the value itself, so when the name holds a space, nome becomes the
+        // When the name holds a space, nome becomes the
         // first word plus that space. For "Mario Rossi", index is 5 and nome is "Mario ".
-        if (index != null && index.compareTo(-1) == 0) nome = name
-        else nome = name?.substring(0, index?.hashCode()!! + 1)
+        if (index == -1) nome = name
+        else nome = name?.substring(0, index!! + 1)
 
         // The root view is passed only because getSpeech needs a view to re-enable once playback
         // ends.
-        getSpeech(saluti + " " + nome, "IT", findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup)
+        getSpeech(saluti + " " + nome, "IT", findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
